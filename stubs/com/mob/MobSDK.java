@@ -5,14 +5,14 @@ package com.mob;
 import android.content.Context;
 
 public class MobSDK {
-    private static Context s_context;
-    private static boolean s_policyGranted;
+	private static Context s_context;
+	private static boolean s_policyGranted;
 
-    public static void init(Context context) {
-        s_context = context.getApplicationContext();
-    }
+	public static void init(Context context) {
+		s_context = context.getApplicationContext();
+	}
 
-    public static void submitPolicyGrantResult(boolean granted, Object callback) {
-        s_policyGranted = granted;
-    }
+	public static void submitPolicyGrantResult(boolean granted, Object callback) {
+		s_policyGranted = granted;
+	}
 }

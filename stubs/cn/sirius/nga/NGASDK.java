@@ -8,13 +8,13 @@ import cn.sirius.nga.properties.NGAdProperties;
 import java.util.Map;
 
 public interface NGASDK {
-    interface InitCallback {
-        void success();
+	interface InitCallback {
+		void success();
 
-        void fail(Throwable throwable);
-    }
+		void fail(Throwable throwable);
+	}
 
-    void init(Activity activity, Map<String, Object> params, InitCallback callback);
+	void init(Activity activity, Map<String, Object> params, InitCallback callback);
 
-    void loadAd(NGAdProperties properties);
+	void loadAd(NGAdProperties properties);
 }

@@ -5,7 +5,7 @@ package com.unity3d.player;
 import android.util.Log;
 
 public class UnityPlayer {
-    public static void UnitySendMessage(String object, String method, String text) {
-        Log.i("UnityPlayer", object + "." + method + " " + text);
-    }
+	public static void UnitySendMessage(String object, String method, String text) {
+		Log.i("UnityPlayer", object + "." + method + " " + text);
+	}
 }

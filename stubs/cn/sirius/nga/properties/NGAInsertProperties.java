@@ -6,7 +6,7 @@ import android.app.Activity;
 import android.view.ViewGroup;
 
 public class NGAInsertProperties extends NGAdProperties {
-    public NGAInsertProperties(Activity activity, String appId, String posId, ViewGroup container) {
-        super(activity, appId, posId);
-    }
+	public NGAInsertProperties(Activity activity, String appId, String posId, ViewGroup container) {
+		super(activity, appId, posId);
+	}
 }

@@ -3,5 +3,5 @@
 package cn.sirius.nga.properties;
 
 public interface NGAVideoListener extends NGAdListener {
-    void onCompletedAd();
+	void onCompletedAd();
 }

@@ -4,7 +4,7 @@ package cn.sirius.nga.properties;
 import android.app.Activity;
 
 public class NGAVideoProperties extends NGAdProperties {
-    public NGAVideoProperties(Activity activity, String appId, String posId) {
-        super(activity, appId, posId);
-    }
+	public NGAVideoProperties(Activity activity, String appId, String posId) {
+		super(activity, appId, posId);
+	}
 }

@@ -2,15 +2,15 @@
 package cn.sirius.nga.properties;
 
 public interface NGAdController {
-    /** True from ready until shown or destroyed. */
-    boolean hasCacheAd();
+	/** True from ready until shown or destroyed. */
+	boolean hasCacheAd();
 
-    void showAd();
+	void showAd();
 
-    void closeAd();
+	void closeAd();
 
-    /** Stops what the shown ad has pending, such as a video's completion. */
-    void cancelAd();
+	/** Stops what the shown ad has pending, such as a video's completion. */
+	void cancelAd();
 
-    void destroyAd();
+	void destroyAd();
 }

@@ -2,15 +2,15 @@
 package cn.sirius.nga.properties;
 
 public interface NGAdListener {
-    void onRequestAd();
+	void onRequestAd();
 
-    <T extends NGAdController> void onReadyAd(T controller);
+	<T extends NGAdController> void onReadyAd(T controller);
 
-    void onShowAd();
+	void onShowAd();
 
-    void onClickAd();
+	void onClickAd();
 
-    void onCloseAd();
+	void onCloseAd();
 
-    void onErrorAd(int errCode, String errMsg);
+	void onErrorAd(int errCode, String errMsg);
 }

@@ -4,18 +4,18 @@ package cn.sirius.nga.properties;
 import android.app.Activity;
 
 public class NGAdProperties {
-    public final Activity activity;
-    public final String appId;
-    public final String posId;
-    public NGAdListener listener;
+	public final Activity activity;
+	public final String appId;
+	public final String posId;
+	public NGAdListener listener;
 
-    public NGAdProperties(Activity activity, String appId, String posId) {
-        this.activity = activity;
-        this.appId = appId;
-        this.posId = posId;
-    }
+	public NGAdProperties(Activity activity, String appId, String posId) {
+		this.activity = activity;
+		this.appId = appId;
+		this.posId = posId;
+	}
 
-    public void setListener(NGAdListener listener) {
-        this.listener = listener;
-    }
+	public void setListener(NGAdListener listener) {
+		this.listener = listener;
+	}
 }

@@ -8,17 +8,17 @@ import android.app.Application;
  * activity lifecycle to it.
  */
 public interface ICIScustomSDK {
-    void onCreate(Application application);
+	void onCreate(Application application);
 
-    void onActivityCreated(Activity activity);
+	void onActivityCreated(Activity activity);
 
-    void onActivityStarted(Activity activity);
+	void onActivityStarted(Activity activity);
 
-    void onActivityResumed(Activity activity);
+	void onActivityResumed(Activity activity);
 
-    void onActivityPaused(Activity activity);
+	void onActivityPaused(Activity activity);
 
-    void onActivityStopped(Activity activity);
+	void onActivityStopped(Activity activity);
 
-    void onActivityDestroyed(Activity activity);
+	void onActivityDestroyed(Activity activity);
 }

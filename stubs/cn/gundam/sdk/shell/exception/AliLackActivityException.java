@@ -2,7 +2,7 @@
 package cn.gundam.sdk.shell.exception;
 
 public class AliLackActivityException extends Exception {
-    public AliLackActivityException() {
-        super("an activity is needed");
-    }
+	public AliLackActivityException() {
+		super("an activity is needed");
+	}
 }

@@ -2,7 +2,7 @@
 package cn.gundam.sdk.shell.exception;
 
 public class AliNotInitException extends Exception {
-    public AliNotInitException() {
-        super("the SDK is not initialized");
-    }
+	public AliNotInitException() {
+		super("the SDK is not initialized");
+	}
 }

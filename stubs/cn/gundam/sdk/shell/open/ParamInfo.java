@@ -2,18 +2,18 @@
 package cn.gundam.sdk.shell.open;
 
 public class ParamInfo {
-    private int m_gameId;
-    private UCOrientation m_orientation;
+	private int m_gameId;
+	private UCOrientation m_orientation;
 
-    public int getGameId() {
-        return m_gameId;
-    }
+	public int getGameId() {
+		return m_gameId;
+	}
 
-    public void setGameId(int gameId) {
-        m_gameId = gameId;
-    }
+	public void setGameId(int gameId) {
+		m_gameId = gameId;
+	}
 
-    public void setOrientation(UCOrientation orientation) {
-        m_orientation = orientation;
-    }
+	public void setOrientation(UCOrientation orientation) {
+		m_orientation = orientation;
+	}
 }

@@ -12,105 +12,94 @@ import java.util.HashMap;
  * implementation, and its Send_ calls become messages to Unity.
  */
 public class IAPProtocol {
-    public enum IAPSDKEnum {
-        UCIAPSDKInfo
-    }
+	public enum IAPSDKEnum {
+		UCIAPSDKInfo
+	}
 
-    public enum IAPProviderType {
-        UC
-    }
+	public enum IAPProviderType {
+		UC
+	}
 
-    public enum CISIAPRetCode {
-        SUCCESS(0), PurchaseFailed(1);
+	public enum CISIAPRetCode {
+		SUCCESS, PurchaseFailed;
 
-        private final int value;
+		public int getValue() {
+			return ordinal();
+		}
+	}
 
-        CISIAPRetCode(int value) {
-            this.value = value;
-        }
+	public static class PurchaseRequest {
+		public String cisOrderID;
+		public double price;
+		public HashMap extra;
+	}
 
-        public int getValue() {
-            return value;
-        }
-    }
+	public static class TransactionInfo {
+		public PurchaseRequest purchaseRequest;
+		public IAPProviderType ptype;
+	}
 
-    public static class PurchaseRequest {
-        public String cisOrderID;
-        public double price;
-        public HashMap extra;
+	public interface IIAPProtocol {
+		void Receive_SDKInit(HashMap map, Defines.ProtocolCategory category);
 
-        @Override
-        public String toString() {
-            return "PurchaseRequest{cisOrderID=" + cisOrderID + ", price=" + price + ", extra=" + extra + "}";
-        }
-    }
+		CISApiDispatcher.CISApiMessage Receive_GetSDKId(Defines.ProtocolCategory category);
 
-    public static class TransactionInfo {
-        public PurchaseRequest purchaseRequest;
-        public IAPProviderType ptype;
-    }
+		void Receive_PurchaseProduct(PurchaseRequest req);
 
-    public interface IIAPProtocol {
-        void Receive_SDKInit(HashMap map, Defines.ProtocolCategory category);
+		void Receive_RestorePurchase();
 
-        CISApiDispatcher.CISApiMessage Receive_GetSDKId(Defines.ProtocolCategory category);
+		void Receive_ConfirmPurchase(TransactionInfo trans);
+	}
 
-        void Receive_PurchaseProduct(PurchaseRequest req);
+	private static final ProtocolReceiver<IIAPProtocol> s_receiver = new ProtocolReceiver<IIAPProtocol>(Defines.ProtocolCategory.IAP.toString()) {
+		@Override
+		void handle(IIAPProtocol impl, String name, CISApiDispatcher.CISApiMessage msg) {
+			switch (name) {
+				case "SDKInit":
+					impl.Receive_SDKInit(msg.properties, Defines.ProtocolCategory.IAP);
+					break;
+				case "PurchaseProduct":
+					impl.Receive_PurchaseProduct(request(msg.properties));
+					break;
+				case "RestorePurchase":
+					impl.Receive_RestorePurchase();
+					break;
+				case "ConfirmPurchase":
+					TransactionInfo trans = new TransactionInfo();
+					trans.purchaseRequest = request(msg.properties);
+					impl.Receive_ConfirmPurchase(trans);
+					break;
+			}
+		}
 
-        void Receive_RestorePurchase();
+		@Override
+		CISApiDispatcher.CISApiMessage call(IIAPProtocol impl, String name) {
+			return name.equals("GetSDKId") ? impl.Receive_GetSDKId(Defines.ProtocolCategory.IAP) : null;
+		}
+	};
 
-        void Receive_ConfirmPurchase(TransactionInfo trans);
-    }
+	/** The request's fields as the message carries them; a missing extra becomes empty. */
+	private static PurchaseRequest request(HashMap<String, Object> p) {
+		PurchaseRequest req = new PurchaseRequest();
+		req.cisOrderID = (String) p.get("cisOrderID");
+		req.price = p.get("price") instanceof Number ? ((Number) p.get("price")).doubleValue() : 0;
+		req.extra = p.get("extra") instanceof HashMap ? (HashMap) p.get("extra") : new HashMap();
+		return req;
+	}
 
-    private static final ProtocolReceiver<IIAPProtocol> s_receiver = new ProtocolReceiver<IIAPProtocol>(Defines.ProtocolCategory.IAP.toString()) {
-        @Override
-        void handle(IIAPProtocol impl, String name, CISApiDispatcher.CISApiMessage msg) {
-            switch (name) {
-                case "SDKInit":
-                    impl.Receive_SDKInit(msg.properties, Defines.ProtocolCategory.IAP);
-                    break;
-                case "PurchaseProduct":
-                    impl.Receive_PurchaseProduct(request(msg.properties));
-                    break;
-                case "RestorePurchase":
-                    impl.Receive_RestorePurchase();
-                    break;
-                case "ConfirmPurchase":
-                    TransactionInfo trans = new TransactionInfo();
-                    trans.purchaseRequest = request(msg.properties);
-                    impl.Receive_ConfirmPurchase(trans);
-                    break;
-            }
-        }
+	public static void RegisterProtocol(String name, IIAPProtocol impl) {
+		s_receiver.register(name, impl);
+	}
 
-        @Override
-        CISApiDispatcher.CISApiMessage call(IIAPProtocol impl, String name) {
-            return name.equals("GetSDKId") ? impl.Receive_GetSDKId(Defines.ProtocolCategory.IAP) : null;
-        }
-    };
+	public static void Send_SDKInitResult(String sdkId, boolean success, APIError error) {
+		s_receiver.send("SDKInitResult", "sdkId", sdkId, "success", success, "error", error);
+	}
 
-    /** The request's fields as the message carries them; a missing extra becomes empty. */
-    private static PurchaseRequest request(HashMap<String, Object> p) {
-        PurchaseRequest req = new PurchaseRequest();
-        req.cisOrderID = (String) p.get("cisOrderID");
-        req.price = p.get("price") instanceof Number ? ((Number) p.get("price")).doubleValue() : 0;
-        req.extra = p.get("extra") instanceof HashMap ? (HashMap) p.get("extra") : new HashMap();
-        return req;
-    }
+	public static CISApiDispatcher.CISApiMessage Ret_GetSDKIdRet(String sdkId) {
+		return s_receiver.message("GetSDKIdRet", "sdkId", sdkId);
+	}
 
-    public static void RegisterProtocol(String name, IIAPProtocol impl) {
-        s_receiver.register(name, impl);
-    }
-
-    public static void Send_SDKInitResult(String sdkId, boolean success, APIError error) {
-        s_receiver.send("SDKInitResult", "sdkId", sdkId, "success", success, "error", error);
-    }
-
-    public static CISApiDispatcher.CISApiMessage Ret_GetSDKIdRet(String sdkId) {
-        return s_receiver.message("GetSDKIdRet", "sdkId", sdkId);
-    }
-
-    public static void Send_OnPurchaseResult(APIResult<TransactionInfo> result) {
-        s_receiver.send("OnPurchaseResult", "result", result);
-    }
+	public static void Send_OnPurchaseResult(APIResult<TransactionInfo> result) {
+		s_receiver.send("OnPurchaseResult", "result", result);
+	}
 }

@@ -12,71 +12,65 @@ import java.util.HashMap;
  * implementation, and its Send_ calls become messages to Unity.
  */
 public class LoginProtocol {
-    public enum LoginSDKEnum {
-        UCLoginSDKInfo
-    }
+	public enum LoginSDKEnum {
+		UCLoginSDKInfo
+	}
 
-    public enum CISLoginRetCode {
-        SUCCESS(0), SDK_AUTH_FAILED(1);
+	public enum CISLoginRetCode {
+		SUCCESS, SDK_AUTH_FAILED;
 
-        private final int value;
+		public int getValue() {
+			return ordinal();
+		}
+	}
 
-        CISLoginRetCode(int value) {
-            this.value = value;
-        }
+	public static class CISLoginUserData {
+		public String token;
+		/** The provider that issued the token. */
+		public String ptype;
+	}
 
-        public int getValue() {
-            return value;
-        }
-    }
+	public interface ILoginProtocol {
+		void Receive_SDKInit(HashMap map, Defines.ProtocolCategory category);
 
-    public static class CISLoginUserData {
-        public String token;
-        /** The provider that issued the token. */
-        public String ptype;
-    }
+		CISApiDispatcher.CISApiMessage Receive_GetSDKId(Defines.ProtocolCategory category);
 
-    public interface ILoginProtocol {
-        void Receive_SDKInit(HashMap map, Defines.ProtocolCategory category);
+		void Receive_LoginRequest(HashMap options);
 
-        CISApiDispatcher.CISApiMessage Receive_GetSDKId(Defines.ProtocolCategory category);
+		void Receive_Logout();
+	}
 
-        void Receive_LoginRequest(HashMap options);
+	private static final ProtocolReceiver<ILoginProtocol> s_receiver = new ProtocolReceiver<ILoginProtocol>(Defines.ProtocolCategory.Login.toString()) {
+		@Override
+		void handle(ILoginProtocol impl, String name, CISApiDispatcher.CISApiMessage msg) {
+			switch (name) {
+				case "SDKInit":
+					impl.Receive_SDKInit(msg.properties, Defines.ProtocolCategory.Login);
+					break;
+				case "LoginRequest":
+					impl.Receive_LoginRequest((HashMap) msg.properties.get("options"));
+					break;
+				case "Logout":
+					impl.Receive_Logout();
+					break;
+			}
+		}
 
-        void Receive_Logout();
-    }
+		@Override
+		CISApiDispatcher.CISApiMessage call(ILoginProtocol impl, String name) {
+			return name.equals("GetSDKId") ? impl.Receive_GetSDKId(Defines.ProtocolCategory.Login) : null;
+		}
+	};
 
-    private static final ProtocolReceiver<ILoginProtocol> s_receiver = new ProtocolReceiver<ILoginProtocol>(Defines.ProtocolCategory.Login.toString()) {
-        @Override
-        void handle(ILoginProtocol impl, String name, CISApiDispatcher.CISApiMessage msg) {
-            switch (name) {
-                case "SDKInit":
-                    impl.Receive_SDKInit(msg.properties, Defines.ProtocolCategory.Login);
-                    break;
-                case "LoginRequest":
-                    impl.Receive_LoginRequest((HashMap) msg.properties.get("options"));
-                    break;
-                case "Logout":
-                    impl.Receive_Logout();
-                    break;
-            }
-        }
+	public static void RegisterProtocol(String name, ILoginProtocol impl) {
+		s_receiver.register(name, impl);
+	}
 
-        @Override
-        CISApiDispatcher.CISApiMessage call(ILoginProtocol impl, String name) {
-            return name.equals("GetSDKId") ? impl.Receive_GetSDKId(Defines.ProtocolCategory.Login) : null;
-        }
-    };
+	public static void Send_SDKInitResult(String sdkId, boolean success, APIError error) {
+		s_receiver.send("SDKInitResult", "sdkId", sdkId, "success", success, "error", error);
+	}
 
-    public static void RegisterProtocol(String name, ILoginProtocol impl) {
-        s_receiver.register(name, impl);
-    }
-
-    public static void Send_SDKInitResult(String sdkId, boolean success, APIError error) {
-        s_receiver.send("SDKInitResult", "sdkId", sdkId, "success", success, "error", error);
-    }
-
-    public static void Send_LoginRequestResult(APIResult<CISLoginUserData> result) {
-        s_receiver.send("LoginRequestResult", "result", result);
-    }
+	public static void Send_LoginRequestResult(APIResult<CISLoginUserData> result) {
+		s_receiver.send("LoginRequestResult", "result", result);
+	}
 }

@@ -13,115 +13,109 @@ import java.util.HashMap;
  * implementation, and its Send_ calls become messages to Unity.
  */
 public class SMSProtocol {
-    public enum SMSSDKEnum {
-        MobSMSSDKInfo
-    }
+	public enum SMSSDKEnum {
+		MobSMSSDKInfo
+	}
 
-    /** Unknown stands for a type name that Unity sent and this side does not know. */
-    public enum CISSMSVerifyType {
-        Unknown, SMS, PhoneNumber
-    }
+	/** Unknown stands for a type name that Unity sent and this side does not know. */
+	public enum CISSMSVerifyType {
+		Unknown, SMS, PhoneNumber
+	}
 
-    public enum CISSMSRetCode {
-        SUCCESS(0), ER_SMS_SEND_FAIL(1), ER_SMS_INVALID_PHONE_NUMBER(2), ER_SMS_FREQUENCY_LIMIT(3);
+	public enum CISSMSRetCode {
+		SUCCESS, ER_SMS_SEND_FAIL, ER_SMS_INVALID_PHONE_NUMBER, ER_SMS_FREQUENCY_LIMIT;
 
-        private final int value;
+		public int getValue() {
+			return ordinal();
+		}
+	}
 
-        CISSMSRetCode(int value) {
-            this.value = value;
-        }
+	public static class CISSMSVerificationResult {
+		public CISSMSRetCode errcode;
+		public CISSMSVerifyType usedType;
+		public String provider;
+		public String zone;
+		public String phone;
+		/** The token of a phone-number verification. */
+		public String token;
+	}
 
-        public int getValue() {
-            return value;
-        }
-    }
+	public static class CISSMS_PreVerificationResult {
+		public String operator;
+	}
 
-    public static class CISSMSVerificationResult {
-        public CISSMSRetCode errcode;
-        public CISSMSVerifyType usedType;
-        public String provider;
-        public String zone;
-        public String phone;
-        /** The token of a phone-number verification. */
-        public String token;
-    }
+	public interface ISMSProtocol {
+		void Receive_SDKInit(HashMap map, Defines.ProtocolCategory category);
 
-    public static class CISSMS_PreVerificationResult {
-        public String operator;
-    }
+		CISApiDispatcher.CISApiMessage Receive_GetSDKId(Defines.ProtocolCategory category);
 
-    public interface ISMSProtocol {
-        void Receive_SDKInit(HashMap map, Defines.ProtocolCategory category);
+		CISApiDispatcher.CISApiMessage Receive_GetSupportedVerifyType();
 
-        CISApiDispatcher.CISApiMessage Receive_GetSDKId(Defines.ProtocolCategory category);
+		void Receive_RefreshSMSCountryCode();
 
-        CISApiDispatcher.CISApiMessage Receive_GetSupportedVerifyType();
+		void Receive_RequestVerification(CISSMSVerifyType verifyType, String zone, String phone, String language, HashMap settings);
 
-        void Receive_RefreshSMSCountryCode();
+		void Receive_RequestPNVPreverification();
+	}
 
-        void Receive_RequestVerification(CISSMSVerifyType verifyType, String zone, String phone, String language, HashMap settings);
+	private static final ProtocolReceiver<ISMSProtocol> s_receiver = new ProtocolReceiver<ISMSProtocol>(Defines.ProtocolCategory.SMS.toString()) {
+		@Override
+		void handle(ISMSProtocol impl, String name, CISApiDispatcher.CISApiMessage msg) {
+			HashMap<String, Object> p = msg.properties;
+			switch (name) {
+				case "SDKInit":
+					impl.Receive_SDKInit(p, Defines.ProtocolCategory.SMS);
+					break;
+				case "RefreshSMSCountryCode":
+					impl.Receive_RefreshSMSCountryCode();
+					break;
+				case "RequestVerification":
+					CISSMSVerifyType type = CISSMSVerifyType.Unknown;
+					for (CISSMSVerifyType t : CISSMSVerifyType.values())
+						if (t.toString().equals(p.get("type")))
+							type = t;
+					impl.Receive_RequestVerification(type, (String) p.get("zone"), (String) p.get("phone"),
+							(String) p.get("language"), (HashMap) p.get("settings"));
+					break;
+				case "RequestPNVPreverification":
+					impl.Receive_RequestPNVPreverification();
+					break;
+			}
+		}
 
-        void Receive_RequestPNVPreverification();
-    }
+		@Override
+		CISApiDispatcher.CISApiMessage call(ISMSProtocol impl, String name) {
+			if (name.equals("GetSDKId"))
+				return impl.Receive_GetSDKId(Defines.ProtocolCategory.SMS);
+			return name.equals("GetSupportedVerifyType") ? impl.Receive_GetSupportedVerifyType() : null;
+		}
+	};
 
-    private static final ProtocolReceiver<ISMSProtocol> s_receiver = new ProtocolReceiver<ISMSProtocol>(Defines.ProtocolCategory.SMS.toString()) {
-        @Override
-        void handle(ISMSProtocol impl, String name, CISApiDispatcher.CISApiMessage msg) {
-            HashMap<String, Object> p = msg.properties;
-            switch (name) {
-                case "SDKInit":
-                    impl.Receive_SDKInit(p, Defines.ProtocolCategory.SMS);
-                    break;
-                case "RefreshSMSCountryCode":
-                    impl.Receive_RefreshSMSCountryCode();
-                    break;
-                case "RequestVerification":
-                    CISSMSVerifyType type = CISSMSVerifyType.Unknown;
-                    for (CISSMSVerifyType t : CISSMSVerifyType.values())
-                        if (t.toString().equals(p.get("type")))
-                            type = t;
-                    impl.Receive_RequestVerification(type, (String) p.get("zone"), (String) p.get("phone"),
-                            (String) p.get("language"), (HashMap) p.get("settings"));
-                    break;
-                case "RequestPNVPreverification":
-                    impl.Receive_RequestPNVPreverification();
-                    break;
-            }
-        }
+	public static void RegisterProtocol(String name, ISMSProtocol impl) {
+		s_receiver.register(name, impl);
+	}
 
-        @Override
-        CISApiDispatcher.CISApiMessage call(ISMSProtocol impl, String name) {
-            if (name.equals("GetSDKId"))
-                return impl.Receive_GetSDKId(Defines.ProtocolCategory.SMS);
-            return name.equals("GetSupportedVerifyType") ? impl.Receive_GetSupportedVerifyType() : null;
-        }
-    };
+	public static void Send_SDKInitResult(String sdkId, boolean success, APIError error) {
+		s_receiver.send("SDKInitResult", "sdkId", sdkId, "success", success, "error", error);
+	}
 
-    public static void RegisterProtocol(String name, ISMSProtocol impl) {
-        s_receiver.register(name, impl);
-    }
+	public static CISApiDispatcher.CISApiMessage Ret_GetSDKIdRet(String sdkId) {
+		return s_receiver.message("GetSDKIdRet", "sdkId", sdkId);
+	}
 
-    public static void Send_SDKInitResult(String sdkId, boolean success, APIError error) {
-        s_receiver.send("SDKInitResult", "sdkId", sdkId, "success", success, "error", error);
-    }
+	public static CISApiDispatcher.CISApiMessage Ret_GetSupportedVerifyTypeRet(ArrayList<CISSMSVerifyType> types) {
+		return s_receiver.message("GetSupportedVerifyTypeRet", "types", types);
+	}
 
-    public static CISApiDispatcher.CISApiMessage Ret_GetSDKIdRet(String sdkId) {
-        return s_receiver.message("GetSDKIdRet", "sdkId", sdkId);
-    }
+	public static void Send_RequestVerificationResult(APIResult<CISSMSVerificationResult> result) {
+		s_receiver.send("RequestVerificationResult", "result", result);
+	}
 
-    public static CISApiDispatcher.CISApiMessage Ret_GetSupportedVerifyTypeRet(ArrayList<CISSMSVerifyType> types) {
-        return s_receiver.message("GetSupportedVerifyTypeRet", "types", types);
-    }
+	public static void Send_RefreshSMSCountryCodeResult(ArrayList<HashMap<String, Object>> countries) {
+		s_receiver.send("RefreshSMSCountryCodeResult", "countries", countries);
+	}
 
-    public static void Send_RequestVerificationResult(APIResult<CISSMSVerificationResult> result) {
-        s_receiver.send("RequestVerificationResult", "result", result);
-    }
-
-    public static void Send_RefreshSMSCountryCodeResult(ArrayList<HashMap<String, Object>> countries) {
-        s_receiver.send("RefreshSMSCountryCodeResult", "countries", countries);
-    }
-
-    public static void Send_PNVPreVerificationResult(APIResult<CISSMS_PreVerificationResult> result) {
-        s_receiver.send("PNVPreVerificationResult", "result", result);
-    }
+	public static void Send_PNVPreVerificationResult(APIResult<CISSMS_PreVerificationResult> result) {
+		s_receiver.send("PNVPreVerificationResult", "result", result);
+	}
 }
