@@ -208,6 +208,11 @@ public class CISMobSDK implements ICIScustomSDK, SMSProtocol.ISMSProtocol {
                         }
                         Log.d(TAG, "Get RequestVerificationMsgID = " + RequestVerificationMsgID);
                         SMSProtocol.Send_RequestVerificationResult(APIResult.Error(APIError.create(ret.errcode.getValue(), errorMsg, status), ret));
+                        } else if (event == SMSSDK.EVENT_GET_SUPPORTED_COUNTRIES && RefreshSMSCountryCodeMsgID != null) {
+                            // A failed country request is answered with no list.
+                            CISApiDispatcher.SetNextSendMsgId(RefreshSMSCountryCodeMsgID);
+                            RefreshSMSCountryCodeMsgID = null;
+                            SMSProtocol.Send_RefreshSMSCountryCodeResult(null);
                         }
                     }
                 }
@@ -363,11 +368,12 @@ public class CISMobSDK implements ICIScustomSDK, SMSProtocol.ISMSProtocol {
     @Override
     public void onActivityDestroyed(Activity activity) {
         // Any destroyed activity unregisters the handler. Nulling it makes the next
-        // GetSMSCallbackHandler call build a new one.
+        // GetSMSCallbackHandler call build a new one, and the next init registers it.
         if(smsEventHandler == null)
             return;
 
         SMSSDK.unregisterEventHandler(smsEventHandler);
         smsEventHandler = null;
+        isInited = false;
     }
 }

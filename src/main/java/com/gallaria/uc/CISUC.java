@@ -82,9 +82,9 @@ public class CISUC implements ICIScustomSDK, CISApiDispatcher.CISApiProtocol, IA
 
 	@Override
 	public void onActivityDestroyed(Activity activity) {
-		// m_init is never reset, so after this unregister a later Receive_SDKInit does not
-		// register the receiver again.
+		// m_init is reset, so a later Receive_SDKInit registers the receiver again.
 		UCGameSdk.defaultSdk().unregisterSDKEventReceiver(receiver);
+		m_init = false;
 	}
 	
 	//------------- IIAPProtocol ----------------------------------------------
@@ -93,7 +93,8 @@ public class CISUC implements ICIScustomSDK, CISApiDispatcher.CISApiProtocol, IA
 	public void Receive_SDKInit(HashMap map, Defines.ProtocolCategory category) {
 		
 		// Receive_SDKInit can arrive once per category (Login and IAP), but registration and SDK
-		// init run only once. m_init becomes true even if initSdk threw, so init is not retried.
+		// init run only once until the activity is destroyed. m_init becomes true even if initSdk threw,
+		// so init is not retried.
 		if (!m_init) {
 			String appID = CISApplication.GetConfigData(getClass().getName(), "APP_ID");
 			String isLandscape = CISApplication.GetConfigData(getClass().getName(), "isLandscape");
@@ -204,12 +205,16 @@ public class CISUC implements ICIScustomSDK, CISApiDispatcher.CISApiProtocol, IA
 		{
 		params.put("notify_url",  purchURL);
 		}
-		// An exception here is only logged; no purchase result is sent from this method.
+		// An exception here answers the request with a failed purchase.
 		try {
 			UCGameSdk.defaultSdk().pay(m_Activity, params);
 		} catch (Exception e) {
 			e.printStackTrace();
 			UCLog("charge failed - Exception: " + e.toString() + "\n");
+			CISApiDispatcher.SetNextSendMsgId(m_PurchaseMsgID);
+			IAPProtocol.Send_OnPurchaseResult(APIResult.Error(IAPProtocol.CISIAPRetCode.PurchaseFailed.getValue(), e.toString(), 0));
+			m_PurchaseMsgID = null;
+			m_purchaseReq = null;
 		}
 
 	}

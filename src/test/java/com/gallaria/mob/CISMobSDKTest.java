@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
@@ -15,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +98,14 @@ public class CISMobSDKTest {
 		assertFalse(result.getBoolean("success"));
 		assertEquals("ER_SMS_INVALID_PHONE_NUMBER", result.getJSONObject("data").getString("errcode"));
 		assertEquals(603, result.getJSONObject("error").getInt("sdkCode"));
+	}
+
+	@Test
+	public void smsCodeIsAnsweredAfterTheActivityIsRecreated() throws Exception {
+		Unity.send(INIT);
+		Robolectric.buildActivity(Activity.class).setup().destroy();
+		Unity.send(INIT);
+		assertTrue(verify(1, "SMS", "86", "13700137000").getBoolean("success"));
 	}
 
 	@Test

@@ -84,7 +84,9 @@ public class CISUCTest {
 	}
 
 	@Test
-	public void purchaseFailsUnpaidAndSucceedsPaid() throws Exception {
+	public void purchaseFailsBeforeInitAndUnpaidAndSucceedsPaid() throws Exception {
+		Unity.send(PURCHASE + "0}");
+		assertEquals(0, Unity.reply("OnPurchaseResult").getLong("id"));
 		Unity.send(IAP + "\"name\":\"SDKInit\"}");
 		Unity.send(PURCHASE + "1}");
 		JSONObject reply = Unity.reply("OnPurchaseResult");
