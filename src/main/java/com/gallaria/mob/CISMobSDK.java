@@ -180,10 +180,8 @@ public class CISMobSDK implements ICIScustomSDK, SMSProtocol.ISMSProtocol {
                         String errorMsg = ((Throwable) data).getMessage();
                         Log.d(TAG, "errorMsg = " + errorMsg);
                         int status = Defines.APICommonError.Unknown.getValue();
-                        JSONObject object;
                         try {
-                            object = new JSONObject(errorMsg);
-                            status = object.getInt("status");
+                            status = new JSONObject(errorMsg).getInt("status");
                         }
                         catch (JSONException e) {
                             // Only this exact host-resolution message becomes NetworkError; any

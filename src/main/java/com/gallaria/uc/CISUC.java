@@ -261,14 +261,13 @@ public class CISUC implements ICIScustomSDK, CISApiDispatcher.CISApiProtocol, IA
 		
 		@Subscribe(event = 4)
 		private void onLoginSucc(String sid) {
-				final String sid_ = sid;
 						// The reply is sent on the activity's UI thread. An empty sid sends
 						// nothing and leaves m_loginMsgID set.
 						m_Activity.runOnUiThread(new Runnable(){
 
 							@Override
 							public void run() {
-								if (!TextUtils.isEmpty(sid_)) 
+								if (!TextUtils.isEmpty(sid)) 
 								{
 									if (m_loginMsgID != null) {
 										CISApiDispatcher.SetNextSendMsgId(m_loginMsgID);
@@ -276,7 +275,7 @@ public class CISUC implements ICIScustomSDK, CISApiDispatcher.CISApiProtocol, IA
 										// answers nothing.
 										m_loginMsgID = null;
 										LoginProtocol.CISLoginUserData loginData = new LoginProtocol.CISLoginUserData();
-										loginData.token = sid_;
+										loginData.token = sid;
 										loginData.ptype = "uc";
 										LoginProtocol.Send_LoginRequestResult(APIResult.Success(loginData));
 									}
