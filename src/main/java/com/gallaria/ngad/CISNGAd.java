@@ -133,11 +133,11 @@ public class CISNGAd implements ICIScustomSDK {
         instance = this;
 
         s_appid = CISApplication.GetConfigData("com.gallaria.ngad.CISNGAd", "APP_ID");
-        String  d = CISApplication.GetConfigData("com.gallaria.ngad.CISNGAd", "Debug");
+        String  debug = CISApplication.GetConfigData("com.gallaria.ngad.CISNGAd", "Debug");
 
-        Log.d("CISNGAD", "appid: " + s_appid + " isdebug: " + d);
+        Log.d("CISNGAD", "appid: " + s_appid + " isdebug: " + debug);
         // Only the exact string "true" enables debug mode; any other value disables it.
-        s_isDebug = d.equals("true") ? true : false;
+        s_isDebug = debug.equals("true") ? true : false;
     }
 
     @Override

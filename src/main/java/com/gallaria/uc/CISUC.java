@@ -297,11 +297,11 @@ public class CISUC implements ICIScustomSDK, CISApiDispatcher.CISApiProtocol, IA
 		}
 		
 		@Subscribe(event = 7)
-		private void onPaySucc(Bundle arg1) {
-			UCLog("Pay Success: callback data = " + arg1.getString("response"));
-			arg1.getString("response");
-			arg1.putString("result", "00");
-			UCLog("pay succ"+arg1);
+		private void onPaySucc(Bundle data) {
+			UCLog("Pay Success: callback data = " + data.getString("response"));
+			data.getString("response");
+			data.putString("result", "00");
+			UCLog("pay succ"+data);
 			
 			// Callbacks with no pending purchase are dropped, which includes repeats after a
 			// result was already sent.
@@ -321,14 +321,14 @@ public class CISUC implements ICIScustomSDK, CISApiDispatcher.CISApiProtocol, IA
 			m_PurchaseMsgID = null;
 		}
 		@Subscribe(event = 8)
-		private void onPayFail(String arg1) {
+		private void onPayFail(String message) {
 			UCLog("pay exit");
 
 			if(m_PurchaseMsgID == null)
 				return;
 			
 			CISApiDispatcher.SetNextSendMsgId(m_PurchaseMsgID);
-			IAPProtocol.Send_OnPurchaseResult(APIResult.Error(IAPProtocol.CISIAPRetCode.PurchaseFailed.getValue(), arg1, 8));
+			IAPProtocol.Send_OnPurchaseResult(APIResult.Error(IAPProtocol.CISIAPRetCode.PurchaseFailed.getValue(), message, 8));
 			m_PurchaseMsgID = null;
 			m_purchaseReq = null;
 		}
